@@ -1,0 +1,4 @@
+package com.cloud.dc.config;
+
+public interface Config extends ExecutorConfig, MasterHttpServiceConfig {
+}

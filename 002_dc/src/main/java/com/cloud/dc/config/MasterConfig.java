@@ -1,0 +1,7 @@
+package com.cloud.dc.config;
+
+public interface MasterConfig {
+  String getBindIP();
+
+  int getBindPort();
+}

@@ -1,0 +1,7 @@
+package com.cloud.dc.config;
+
+import java.io.File;
+
+public interface MasterHttpServiceConfig extends MasterConfig {
+  File getDataDir();
+}

@@ -1,0 +1,9 @@
+package com.cloud.dc.message.report;
+
+public interface ReportMessageHandler {
+    void handle(Heartbeat msg);
+
+    void handle(LeaveSignal msg);
+
+    void handle(ExecutorError eev);
+}

@@ -1,0 +1,5 @@
+package com.cloud.dc.network;
+
+public interface ReplyChannel {
+    void reply(byte[] msg);
+}

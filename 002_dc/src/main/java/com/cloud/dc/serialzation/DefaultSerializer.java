@@ -1,0 +1,33 @@
+package com.cloud.dc.serialzation;
+
+import com.cloud.dc.exception.SerializationException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+public class DefaultSerializer implements Serializer<byte[]> {
+
+    @Override
+    public byte[] serialize(Object obj) throws SerializationException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (ObjectOutputStream oos = new ObjectOutputStream(bos)) {
+            oos.writeObject(obj);
+        } catch (IOException ex) {
+            throw new SerializationException(ex);
+        }
+        return bos.toByteArray();
+    }
+
+    @Override
+    public Object deserialize(byte[] data) throws SerializationException {
+        ByteArrayInputStream bis = new ByteArrayInputStream(data);
+        try (ObjectInputStream ois = new ObjectInputStream(bis)) {
+            return ois.readObject();
+        } catch (IOException | ClassNotFoundException ex) {
+            throw new SerializationException(ex);
+        }
+    }
+}

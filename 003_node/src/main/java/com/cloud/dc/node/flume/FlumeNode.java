@@ -96,7 +96,8 @@ public class FlumeNode extends AbstractNode {
 
                     String line;
                     // Interruption is only checked between lines; readLine blocks, so stopWatcher
-                    // can wait on join until the child writes a line or its stream closes.
+                    // waits on join at most 10 s for the child to write a line, then the child is
+                    // destroyed and its stream closes.
                     while (!Thread.interrupted()) {
                         if ((line = br.readLine()) == null) {
                             LOGGER.warn("Process stdout EOF reached, the process may crashed. ");
@@ -170,7 +171,7 @@ public class FlumeNode extends AbstractNode {
         if (watcher != null) {
             watcher.interrupt();
             try {
-                watcher.join();
+                watcher.join(10000L);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

@@ -105,6 +105,8 @@ public class FlumeNodeConfigHelper {
         srcOption("type", TYPE_THRIFT_SOURCE);
         srcOption("bind", "0.0.0.0");
         srcOption("port", String.valueOf(port));
+
+        boundPort = port;
         return this;
     }
 

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.lang.reflect.Field;
 import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
@@ -213,17 +212,7 @@ public class LinuxAgentNode extends AbstractNode {
 
         // The child's stderr is not redirected, so only stdout lines reach the watcher.
         nodeProcess = processBuilder.start();
-        try {
-            // Reads the pid through reflection on the platform's UNIX process class. If that
-            // fails, pid stays "" and the CPU and memory lookups have nothing to match on.
-            Class clazz = Class.forName("java.lang.UNIXProcess");
-            Field pidField = clazz.getDeclaredField("pid");
-            pidField.setAccessible(true);
-            Object value = pidField.get(nodeProcess);
-            pid = value.toString();
-        } catch (Exception e) {
-
-        }
+        pid = String.valueOf(nodeProcess.pid());
         synchronized (nodeLog) {
             nodeLog.updateNodeState(NodeLog.State.RUNNING);
         }
@@ -282,10 +271,11 @@ public class LinuxAgentNode extends AbstractNode {
         }
         NodeLog result;
         synchronized (nodeLog) {
-            // The copy and the clear happen under the same lock, so each error is returned exactly
-            // once.
+            // The copy and the clear happen under the same lock, so each error and metrics entry
+            // is returned exactly once.
             result = new SimpleNodeLog(nodeLog);
-            nodeLog.getErrors().clear();
+            nodeLog.clearNodeError();
+            nodeLog.clearMetricsList();
         }
         return result;
     }

@@ -79,6 +79,7 @@ public class NodePoolTest {
         pool.start("bad");
         awaitLog("bad", log -> log.getErrors().stream().anyMatch(e -> e.getErrMsg().contains("Not a directory")));
         assertThrows(NodeUntouchableException.class, () -> pool.delete("bad"));
+        pool.stop("bad");
     }
 
     @Test(timeout = 120000)
@@ -102,7 +103,8 @@ public class NodePoolTest {
     public void unreadableRemoteLogIsANodeError() throws Exception {
         pool.createNode("agent", remoteLinux(new File(tmp.getRoot(), "missing.log")));
         pool.start("agent");
-        awaitLog("agent", log -> log.getErrors().stream().anyMatch(e -> e.getErrMsg().contains("FileNotFoundException")));
+        NodeLog log = awaitLog("agent", l -> l.getErrors().stream().anyMatch(e -> e.getErrMsg().contains("FileNotFoundException")));
+        assertFalse(pool.getNodeLogMap().get("agent").getErrors().containsAll(log.getErrors()));
     }
 
     private static String flume(String source, String sinkType) {

@@ -26,6 +26,10 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,6 +50,11 @@ public class Executor implements CommandMessageHandler {
     private final NodePool nodePool;
     private final ReverseNameService nameService;
     private final Client client;
+    /* Fair, so a command waits for the heartbeat being built and never for the ones after it. */
+    private final ReentrantLock nodePoolLock = new ReentrantLock(true);
+    /* Builds one heartbeat at a time; one request may wait for it, later ones are dropped. */
+    private final ThreadPoolExecutor heartbeats = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new ArrayBlockingQueue<>(1), r -> new Thread(r, "Executor - heartbeat"), new ThreadPoolExecutor.DiscardPolicy());
 
     public Executor(ExecutorConfig config) throws Exception {
         this.config = config;
@@ -61,22 +70,20 @@ public class Executor implements CommandMessageHandler {
     }
 
     /**
-     * Connects to the master, then handles its commands until interrupted; a Heartbeat goes out at
-     * once and whenever no command came within three heartbeat periods.
+     * Connects to the master, then handles its commands until interrupted; a Heartbeat is requested
+     * at once and whenever no command came within three heartbeat periods.
      */
     public void run() throws IOException, InterruptedException {
         LOGGER.info("Executor " + executorUID + " starting. ");
         nameService.start();
         client.connectTo(config.getMasterIP(), config.getMasterPort(), Long.MAX_VALUE);
-        sendHeartbeat();
+        requestHeartbeat();
         while (true) {
             byte[] bytes = client.receive(3 * HEARTBEAT_PERIOD);
-            synchronized (this) {
-                if (bytes == null) {
-                    sendHeartbeat();
-                } else {
-                    execute(() -> ((CommandMessage) serializer.deserialize(bytes)).accept(this));
-                }
+            if (bytes == null) {
+                requestHeartbeat();
+            } else {
+                execute(() -> ((CommandMessage) serializer.deserialize(bytes)).accept(this));
             }
         }
     }
@@ -84,13 +91,23 @@ public class Executor implements CommandMessageHandler {
     /**
      * Stops every node, tells the master that this executor leaves and closes the connections.
      */
-    public synchronized void shutdown() {
+    public void shutdown() {
         LOGGER.info("Executor " + executorUID + " shutting down. ");
-        nodePool.stopAll();
+        heartbeats.shutdownNow();
         try {
+            // No heartbeat may follow the leave signal.
+            heartbeats.awaitTermination(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        nodePoolLock.lock();
+        try {
+            nodePool.stopAll();
             send(new LeaveSignal(executorUID));
         } catch (IOException e) {
             LOGGER.warn("Failed to send the leave signal: ", e);
+        } finally {
+            nodePoolLock.unlock();
         }
         nameService.stop();
         client.close();
@@ -98,7 +115,7 @@ public class Executor implements CommandMessageHandler {
 
     @Override
     public void handle(UpdateNode msg) {
-        execute(() -> {
+        executeOnNodePool(() -> {
             String nodeName = msg.getNodeName();
             boolean wasRunning = runningNodes.remove(nodeName);
             if (nodePool.getNodes().contains(nodeName)) {
@@ -116,7 +133,7 @@ public class Executor implements CommandMessageHandler {
 
     @Override
     public void handle(StartNode msg) {
-        execute(() -> {
+        executeOnNodePool(() -> {
             nodePool.start(msg.getNodeName());
             runningNodes.add(msg.getNodeName());
         });
@@ -124,7 +141,7 @@ public class Executor implements CommandMessageHandler {
 
     @Override
     public void handle(StopNode msg) {
-        execute(() -> {
+        executeOnNodePool(() -> {
             nodePool.stop(msg.getNodeName());
             runningNodes.remove(msg.getNodeName());
         });
@@ -132,22 +149,32 @@ public class Executor implements CommandMessageHandler {
 
     @Override
     public void handle(HeartbeatRequest msg) {
-        sendHeartbeat();
+        requestHeartbeat();
     }
 
     @Override
     public void handle(DeleteNode msg) {
-        execute(() -> {
+        executeOnNodePool(() -> {
             nodePool.delete(msg.getNodeName());
             nameService.unregister(msg.getNodeName());
         });
     }
 
+    /**
+     * A request that comes while a heartbeat is built or waits is answered by that heartbeat.
+     */
+    private void requestHeartbeat() {
+        heartbeats.execute(this::sendHeartbeat);
+    }
+
     private void sendHeartbeat() {
+        nodePoolLock.lock();
         try {
             send(new Heartbeat(executorUID, nodePool.getNodeLogMap()));
         } catch (IOException e) {
             LOGGER.warn("Failed to send a heartbeat: ", e);
+        } finally {
+            nodePoolLock.unlock();
         }
     }
 
@@ -156,6 +183,18 @@ public class Executor implements CommandMessageHandler {
             client.send(serializer.serialize(msg));
         } catch (SerializationException e) {
             throw new IOException(e);
+        }
+    }
+
+    /**
+     * Runs a command on the node pool, never while a heartbeat is built.
+     */
+    private void executeOnNodePool(Command command) {
+        nodePoolLock.lock();
+        try {
+            execute(command);
+        } finally {
+            nodePoolLock.unlock();
         }
     }
 

@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +57,9 @@ public class Master implements ReportMessageHandler {
 	private final Store<ExecutorDetails> store = new MapAdaptor<>(new HashMap<String, ExecutorDetails>());
 
 	private final Map<String, ReplyChannel> replyChannels = new HashMap<>();
+
+	/* Per executor, the nodes that a DeleteNode was sent for and that a heartbeat still listed. */
+	private final Map<String, Set<String>> deletedNodes = new HashMap<>();
 
 	private final Serializer<byte[]> serializer = new DefaultSerializer();
 
@@ -116,7 +120,17 @@ public class Master implements ReportMessageHandler {
 
 	@Override
 	public void handle(Heartbeat msg) {
-		getOrCreateDetails(msg).resolveHeartbeat(msg);
+		ExecutorDetails details = getOrCreateDetails(msg);
+		details.resolveHeartbeat(msg);
+		// A deleted node's details go once a heartbeat no longer lists it; a refused delete keeps it.
+		Iterator<String> deleted = deletedNodes.getOrDefault(msg.getExecutorUID(), new HashSet<String>()).iterator();
+		while (deleted.hasNext()) {
+			String nodeName = deleted.next();
+			if (!msg.getNodeLogMap().containsKey(nodeName)) {
+				details.removeNodeDetails(nodeName);
+				deleted.remove();
+			}
+		}
 	}
 
 	@Override
@@ -124,6 +138,7 @@ public class Master implements ReportMessageHandler {
 		LOGGER.info("Executor " + msg.getExecutorUID() + " left. ");
 		store.remove(msg.getExecutorUID());
 		replyChannels.remove(msg.getExecutorUID());
+		deletedNodes.remove(msg.getExecutorUID());
 	}
 
 	@Override
@@ -161,7 +176,7 @@ public class Master implements ReportMessageHandler {
 			LOGGER.warn("Failed to send a command: ", e);
 		}
 		if (msg instanceof DeleteNode) {
-			store.get(executorUID).removeNodeDetails(((DeleteNode) msg).getNodeName());
+			deletedNodes.computeIfAbsent(executorUID, uid -> new HashSet<String>()).add(((DeleteNode) msg).getNodeName());
 		}
 		return true;
 	}

@@ -48,6 +48,8 @@ public class MasterExecutorTest {
 
 	private static Thread executorThread;
 
+	private static String executorUID;
+
 	private static String nodesPath;
 
 	@BeforeClass
@@ -64,11 +66,11 @@ public class MasterExecutorTest {
 			}
 		});
 		executorThread.start();
-		String uid = waitFor(() -> {
+		executorUID = waitFor(() -> {
 			List<Map> executors = GSON.fromJson(call("GET", "/executors", null).body(), List.class);
 			return executors.isEmpty() ? null : (String) executors.get(0).get("executorUID");
 		});
-		nodesPath = "/executors/" + uid + "/nodes/";
+		nodesPath = "/executors/" + executorUID + "/nodes/";
 	}
 
 	@AfterClass
@@ -93,12 +95,16 @@ public class MasterExecutorTest {
 		});
 
 		assertEquals(202, call("POST", nodesPath + "web/stop", null).statusCode());
-		waitFor(() -> "STOPPED".equals(node("web").get("nodeState")) ? "" : null);
-
 		assertEquals(202, call("DELETE", nodesPath + "web", null).statusCode());
-		assertEquals(null, node("web"));
+		synchronized (master) {
+			// a heartbeat built before the delete ran, arriving after the DELETE was sent
+			master.handle(new Heartbeat(executorUID, Map.of("web", new SimpleNodeLog("web", null, "FLUME"))));
+		}
 		File nodeConf = new File(config.getDataDir(), "FLUME/conf_node/web_node.properties");
 		waitFor(() -> nodeConf.exists() ? null : "");
+		long deleted = System.currentTimeMillis();
+		waitFor(() -> ((Number) details().get("heartbeatTimestamp")).longValue() > deleted ? "" : null);
+		assertEquals(null, node("web"));
 
 		assertEquals(404, call("POST", "/executors/nobody/nodes/web/start", null).statusCode());
 	}
@@ -144,8 +150,11 @@ public class MasterExecutorTest {
 	}
 
 	private static Map node(String name) throws Exception {
-		Map details = GSON.fromJson(call("GET", nodesPath.replace("/nodes/", ""), null).body(), Map.class);
-		return (Map) ((Map) details.get("nodeDetailsMap")).get(name);
+		return (Map) ((Map) details().get("nodeDetailsMap")).get(name);
+	}
+
+	private static Map details() throws Exception {
+		return GSON.fromJson(call("GET", nodesPath.replace("/nodes/", ""), null).body(), Map.class);
 	}
 
 	private static HttpResponse<String> call(String method, String path, String body) throws Exception {

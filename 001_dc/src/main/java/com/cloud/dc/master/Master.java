@@ -61,7 +61,8 @@ public class Master implements ReportMessageHandler {
 	/* Per executor, the nodes that a DeleteNode was sent for and that a heartbeat still listed. */
 	private final Map<String, Set<String>> deletedNodes = new HashMap<>();
 
-	private final Serializer<byte[]> serializer = new DefaultSerializer();
+	/* Reads only the classes that reports are made of, whoever sends the bytes. */
+	private final Serializer<byte[]> serializer = new DefaultSerializer("com.cloud.dc.**;java.lang.*;java.util.*;!*");
 
 	private final Server server = new NNioTcpServer();
 

@@ -49,7 +49,8 @@ public class ReverseNameService {
                 while (!Thread.interrupted()) {
                     try {
                         final ClientMsg msg = reverseNameServer.receive();
-                        Serializer<byte[]> serializer = new DefaultSerializer();
+                        // Only a Request is read from the peer; any other class is refused.
+                        Serializer<byte[]> serializer = new DefaultSerializer(Request.class.getName() + ";!*");
                         Object decoded = serializer.deserialize(msg.getBytes());
                         if (decoded instanceof Request) {
                             Request request = (Request) decoded;

@@ -5,10 +5,24 @@ import com.cloud.dc.exception.SerializationException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 public class DefaultSerializer implements Serializer<byte[]> {
+
+    private final ObjectInputFilter filter;
+
+    public DefaultSerializer() {
+        this.filter = null;
+    }
+
+    /**
+     * @param allowed an {@link ObjectInputFilter} pattern; deserialize refuses the classes it rejects
+     */
+    public DefaultSerializer(String allowed) {
+        this.filter = ObjectInputFilter.Config.createFilter(allowed);
+    }
 
     @Override
     public byte[] serialize(Object obj) throws SerializationException {
@@ -25,6 +39,9 @@ public class DefaultSerializer implements Serializer<byte[]> {
     public Object deserialize(byte[] data) throws SerializationException {
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         try (ObjectInputStream ois = new ObjectInputStream(bis)) {
+            if (filter != null) {
+                ois.setObjectInputFilter(filter);
+            }
             return ois.readObject();
         } catch (IOException | ClassNotFoundException ex) {
             throw new SerializationException(ex);

@@ -55,29 +55,25 @@ public class NNioTcpClient implements Client {
     }
 
     private void open(long invokingTime, long timeout) throws IOException, InterruptedException {
-        try {
-            ChannelFuture future = bootstrap.connect(ipAddress, port).sync();
-            this.channel = future.channel();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        } catch (Exception e) {
-            if (System.currentTimeMillis() - invokingTime >= timeout) {
-                LOGGER.warn("Failed to open client: ", e);
-                throw new IOException(e);
-            }
+        // keep retrying once a second until it connects, the timeout elapses or the client is closed
+        while (true) {
+            try {
+                ChannelFuture future = bootstrap.connect(ipAddress, port).sync();
+                this.channel = future.channel();
+                return;
+            } catch (InterruptedException e) {
+                throw e;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() - invokingTime >= timeout) {
+                    LOGGER.warn("Failed to open client: ", e);
+                    throw new IOException(e);
+                }
 
-            // keep retrying once a second until the timeout elapses or the client is closed
-            if (open) {
-                if (Thread.interrupted()) {
-                    throw new InterruptedException();
+                if (!open) {
+                    return;
                 }
-                try {
-                    Thread.sleep(1000);
-                    LOGGER.info("Reconnect to server: " + ipAddress + ":" + port + ". ");
-                    open(invokingTime, timeout);
-                } catch (InterruptedException ex) {
-                    Thread.currentThread().interrupt();
-                }
+                Thread.sleep(1000);
+                LOGGER.info("Reconnect to server: " + ipAddress + ":" + port + ". ");
             }
         }
     }

@@ -224,8 +224,7 @@ public class Master implements ReportMessageHandler {
 	}
 
 	/**
-	 * Inserts the node's destination before the node, since the builder keeps the first data it gets
-	 * for a node.
+	 * Inserts the node's destination before the node, and refuses links that loop.
 	 */
 	private void insert(NodeTreeBuilder builder, Map<DestNode, NodeDetails> nodes, DestNode node,
 			Set<DestNode> inserted, Set<DestNode> path) throws IllegalNodeTreeException {

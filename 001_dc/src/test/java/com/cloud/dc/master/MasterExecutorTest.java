@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 
 import com.cloud.dc.config.Config;
 import com.cloud.dc.config.PropertiesConfig;
+import com.cloud.dc.data.entity.NodeTree;
+import com.cloud.dc.data.entity.NodeTreeBuilder;
 import com.cloud.dc.exception.IllegalNodeTreeException;
 import com.cloud.dc.executor.Executor;
 import com.cloud.dc.message.report.Heartbeat;
@@ -147,6 +149,30 @@ public class MasterExecutorTest {
 		Master idle = new Master(config);
 		idle.handle(new Heartbeat("exec-1", logs));
 		idle.getTree();
+	}
+
+	@Test
+	public void treeKeepsEachNodeOnceUnderItsDestinationWithItsOwnData() {
+		NodeTreeBuilder builder = new NodeTreeBuilder();
+		// a and x come first, so b and y are known at first only as their destinations
+		builder.insert("e", "a", new DestNode("e", "b"), "FLUME", NodeLog.State.RUNNING, 0, null);
+		builder.insert("e", "x", new DestNode("e", "y"), "FLUME", NodeLog.State.RUNNING, 0, null);
+		builder.insert("e", "b", new DestNode("e", "c"), "FLUME", NodeLog.State.STOPPED, 2, null);
+		builder.insert("e", "y", new DestNode("e", "b"), "FLUME", NodeLog.State.STOPPED, 1, null);
+
+		NodeTree y = new NodeTree("e", "y", "FLUME", NodeLog.State.STOPPED, 1, null);
+		y.setChild(new NodeTree("e", "x", "FLUME", NodeLog.State.RUNNING, 0, null));
+		NodeTree b = new NodeTree("e", "b", "FLUME", NodeLog.State.STOPPED, 2, null);
+		b.setChild(new NodeTree("e", "a", "FLUME", NodeLog.State.RUNNING, 0, null));
+		b.setChild(y);
+		NodeTree c = new NodeTree("e", "c", "FLUME", NodeLog.State.STOPPED, 2, null);
+		c.setChild(b);
+		NodeTree root = new NodeTree(null, null, null, null, -1, null);
+		root.setChild(c);
+		NodeTree tree = builder.build();
+		assertEquals(root, tree);
+		// the built tree's own child sets find their members too
+		assertEquals(tree, root);
 	}
 
 	private static Map node(String name) throws Exception {

@@ -58,18 +58,24 @@ public class NodeTreeBuilder {
 		Context expiredChild = this.index.get(context);
 
 		// Parent already indexed: attach the node under it. An existing entry for the node itself
-		// is replaced in the index, not detached from its old parent.
+		// is detached from its old parent and replaced, and its subtree moves under the node.
 		if (expiredParent != null) {
+			if (expiredChild != null) {
+				expiredChild.delete();
+				context.adoptChildren(expiredChild);
+			}
 			expiredParent.addChild(context);
 			this.index.put(context, context);
 		} else if (expiredChild != null) {
 			// Node seen before only as a destination: insert the new destination between it and
-			// its old parent, keeping its subtree.
+			// its old parent, keeping its subtree under the node's own data.
 			Context theParent = expiredChild.getParent();
 			expiredChild.delete();
 			theParent.addChild(destContext);
 			this.index.put(destContext, destContext);
-			destContext.addChild(expiredChild);
+			context.adoptChildren(expiredChild);
+			destContext.addChild(context);
+			this.index.put(context, context);
 		} else {
 			// Neither end known: start a new branch under the root with the destination above the
 			// node.
@@ -101,8 +107,9 @@ public class NodeTreeBuilder {
 		for (Context child : children) {
 			final NodeTree summarizedChild = new NodeTree(child.getExecutorUID(), child.getNodeName(),
 					child.getNodeType(), child.getNodeState(), child.getErrorNum(), child.getMetrics());
-			summarizedContext.setChild(summarizedChild);
+			// The child joins its parent's set only when complete, since its hash covers its children.
 			dfs(summarizedChild, child);
+			summarizedContext.setChild(summarizedChild);
 		}
 	}
 
@@ -172,6 +179,15 @@ public class NodeTreeBuilder {
 		public void addChild(Context context) {
 			context.parent = this;
 			children.add(context);
+		}
+
+		/**
+		 * Moves every child of the given context under this one.
+		 */
+		public void adoptChildren(Context context) {
+			for (Context child : context.getChildren()) {
+				addChild(child);
+			}
 		}
 
 		@Override

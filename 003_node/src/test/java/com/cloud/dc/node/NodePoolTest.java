@@ -12,6 +12,7 @@ import com.cloud.dc.node.factory.ReflectiveNodeFactory;
 import com.cloud.dc.node.log.NodeLog;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.function.Predicate;
 
@@ -80,6 +81,22 @@ public class NodePoolTest {
         awaitLog("bad", log -> log.getErrors().stream().anyMatch(e -> e.getErrMsg().contains("Not a directory")));
         assertThrows(NodeUntouchableException.class, () -> pool.delete("bad"));
         pool.stop("bad");
+    }
+
+    @Test(timeout = 120000)
+    public void flumeNodeWhoseSinkFailsReportsErrorsAndStillItsMetrics() throws Exception {
+        File in = tmp.newFile("in.log");
+        Files.write(in.toPath(), "l1\n".getBytes());
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        pool.createNode("fwd", "{\"NodeType\": \"FLUME\", \"Config\": {\"Source\": {\"Type\": \"file\", \"Path\": \"" + in
+            + "\"}, \"Sink\": {\"Type\": \"next_node\", \"HostName\": \"127.0.0.1\", \"Port\": \"" + closedPort + "\"}}}");
+        pool.start("fwd");
+        awaitLog("fwd", log -> !log.getErrors().isEmpty());
+        // each later load record comes right after the stack trace of a failed delivery
+        awaitLog("fwd", log -> !log.getMetricsList().isEmpty());
     }
 
     @Test(timeout = 120000)

@@ -95,14 +95,16 @@ public class FlumeNode extends AbstractNode {
                         new InputStreamReader(nodeProcess.getErrorStream()));
 
                     String line;
+                    // The leveled line that ended an error, still to be handled.
+                    String pending = null;
                     // Interruption is only checked between lines; readLine blocks, so stopWatcher
-                    // waits on join at most 10 s for the child to write a line, then the child is
-                    // destroyed and its stream closes.
+                    // destroys the child after the interrupt, and its stream closes.
                     while (!Thread.interrupted()) {
-                        if ((line = br.readLine()) == null) {
+                        if ((line = pending != null ? pending : br.readLine()) == null) {
                             LOGGER.warn("Process stdout EOF reached, the process may crashed. ");
                             break;
                         }
+                        pending = null;
 
                         String level = parseLevel(line);
 
@@ -113,12 +115,12 @@ public class FlumeNode extends AbstractNode {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append(line).append(System.lineSeparator());
 
-                                // Reads ahead until the next line carrying a level and folds the
-                                // lines in between, such as a stack trace, into one error; the
-                                // line that ends the error is consumed here and never checked for
-                                // a load record.
-                                while ((line = br.readLine()) != null) {
-                                    if (parseLevel(line) != null) {
+                                // Reads ahead until the next line carrying a level, or the end of
+                                // the stream, and folds the lines in between, such as a stack
+                                // trace, into one error; the line that ends the error is handled
+                                // next as any other line.
+                                while (true) {
+                                    if ((line = br.readLine()) == null || parseLevel(line) != null) {
                                         String errMsg = sb.toString();
                                         logLock.lock();
                                         try {
@@ -126,9 +128,7 @@ public class FlumeNode extends AbstractNode {
                                         } finally {
                                             logLock.unlock();
                                         }
-                                        // If the stream ends before another leveled line, the
-                                        // gathered error is dropped and the outer loop then sees
-                                        // EOF.
+                                        pending = line;
                                         break;
                                     }
 
@@ -170,8 +170,10 @@ public class FlumeNode extends AbstractNode {
     private void stopWatcher() {
         if (watcher != null) {
             watcher.interrupt();
+            // The child goes after the interrupt, so the watcher stops at the end of its stream.
+            nodeProcess.destroy();
             try {
-                watcher.join(10000L);
+                watcher.join();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -249,7 +251,7 @@ public class FlumeNode extends AbstractNode {
 
     @Override
     public void stopNode() throws InterruptedException, IOException {
-        // Watcher is stopped before the process is destroyed, so late output from the dying
+        // Watcher is interrupted before the process is destroyed, so late output from the dying
         // process is not recorded.
         stopWatcher();
 

@@ -103,7 +103,7 @@ public class NodePoolTest {
     public void remoteLinuxAgentNodeReportsTheAgentsMetrics() throws Exception {
         File log = tmp.newFile("app.log");
         Files.write(log.toPath(), "r1\nr2\nr3\nr4\n".getBytes());
-        pool.createNode("agent", remoteLinux(log));
+        pool.createNode("agent", remoteLinux(log.getPath()));
         pool.start("agent");
         awaitLog("agent", nodeLog -> nodeLog.getNodeState() == NodeLog.State.RUNNING
             && nodeLog.getMetricsList().stream().anyMatch(m -> m.getEventTotal() == 4 && m.getMemUsed() > 0));
@@ -118,19 +118,23 @@ public class NodePoolTest {
 
     @Test(timeout = 120000)
     public void unreadableRemoteLogIsANodeError() throws Exception {
-        pool.createNode("agent", remoteLinux(new File(tmp.getRoot(), "missing.log")));
+        File second = new File(tmp.getRoot(), "missing2.log");
+        pool.createNode("agent", remoteLinux(new File(tmp.getRoot(), "missing.log").getPath(), second.getPath()));
         pool.start("agent");
         NodeLog log = awaitLog("agent", l -> l.getErrors().stream().anyMatch(e -> e.getErrMsg().contains("FileNotFoundException")));
         assertFalse(pool.getNodeLogMap().get("agent").getErrors().containsAll(log.getErrors()));
+        // the second of two errors in a row keeps its ERROR line
+        awaitLog("agent", l -> l.getErrors().stream().anyMatch(e -> e.getErrMsg().startsWith("ERROR")
+            && e.getErrMsg().contains("Cannot read log " + second)));
     }
 
     private static String flume(String source, String sinkType) {
         return "{\"NodeType\": \"FLUME\", \"Config\": {\"Source\": " + source + ", \"Sink\": {\"Type\": \"" + sinkType + "\"}}}";
     }
 
-    private static String remoteLinux(File log) {
+    private static String remoteLinux(String... logs) {
         return "{\"NodeType\": \"REMOTE_LINUX_AGENT\", \"Config\": {\"LocalThriftServerPort\": \"42424\", "
-            + "\"RemoteLinux\": {\"web01\": [\"" + log + "\"]}}}";
+            + "\"RemoteLinux\": {\"web01\": [\"" + String.join("\", \"", logs) + "\"]}}}";
     }
 
     private NodeLog awaitLog(String nodeName, Predicate<NodeLog> condition) throws Exception {

@@ -51,8 +51,8 @@ public class LinuxAgentNode extends AbstractNode {
      * The watcher reads the child's stdout until EOF or interrupt. Lines starting with "com",
      * "ERROR" or "at", or containing "Exception", are collected into one block. An ERROR line that
      * arrives while a block is pending, or an INFO line after a block that starts with ERROR,
-     * flushes that block as a node error. Note that the ERROR line that triggers the flush is
-     * itself dropped.
+     * flushes that block as a node error. The ERROR line that triggers the flush starts the next
+     * block.
      */
     private void initWatcher() {
         watcher = new Thread(new Runnable() {
@@ -88,7 +88,7 @@ public class LinuxAgentNode extends AbstractNode {
                             if (line.startsWith("ERROR")) {
                                 if (StringUtils.isNotEmpty(log.toString())) {
                                     String temp = log.toString();
-                                    log = new StringBuilder();
+                                    log = new StringBuilder().append(line).append(System.lineSeparator());
                                     synchronized (nodeLog) {
                                         LinuxAgentNodeMetricsHelper helper = new LinuxAgentNodeMetricsHelper(pid, config.getMachineStatusPath());
                                         Metrics metrics = helper.getMetrics();
@@ -210,7 +210,8 @@ public class LinuxAgentNode extends AbstractNode {
                 "com.agent.core.RemoteLogAgent",
                 getDataDir().getAbsolutePath() + "/linux_agent/conf/logCollectorConf.json");
 
-        // The child's stderr is not redirected, so only stdout lines reach the watcher.
+        // The child's stderr goes to this JVM's stderr, so only stdout lines reach the watcher.
+        processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
         nodeProcess = processBuilder.start();
         pid = String.valueOf(nodeProcess.pid());
         synchronized (nodeLog) {
@@ -235,9 +236,12 @@ public class LinuxAgentNode extends AbstractNode {
 
     @Override
     public void stopNode() throws InterruptedException, IOException {
-        // The watcher is stopped before the process is destroyed, and join can block while
-        // readLine waits for output.
+        // The watcher is interrupted before the process is destroyed; the destroy ends the stdout
+        // that readLine waits on, so join returns.
         watcher.interrupt();
+        if (nodeProcess != null) {
+            nodeProcess.destroy();
+        }
         try {
             watcher.join();
         } catch (InterruptedException e) {
@@ -254,9 +258,9 @@ public class LinuxAgentNode extends AbstractNode {
 
     @Override
     public void cleanup() {
-        // The || stops at the first failed delete, so a failure on logCollectorConf leaves
-        // remoteLinuxConfig in place. The log4j and status files are never removed here.
-        if (!logCollectorConf.delete() || !remoteLinuxConfig.delete()) {
+        // Both deletes are tried even if the first fails. The log4j and status files are never
+        // removed here.
+        if (!logCollectorConf.delete() | !remoteLinuxConfig.delete()) {
             LOGGER.warn("Failed to clean config files.");
         }
     }
@@ -307,8 +311,8 @@ public class LinuxAgentNode extends AbstractNode {
     private void writeConf(String linuxConf, File logCollectorConf) throws IOException {
         // The string is encoded with the platform default charset.
         byte[] confBytes = linuxConf.getBytes();
-        FileOutputStream fos = new FileOutputStream(logCollectorConf);
-        fos.write(confBytes);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(logCollectorConf)) {
+            fos.write(confBytes);
+        }
     }
 }

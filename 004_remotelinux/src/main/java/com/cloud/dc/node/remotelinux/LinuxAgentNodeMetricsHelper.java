@@ -49,11 +49,14 @@ public class LinuxAgentNodeMetricsHelper {
             StringBuilder sb = new StringBuilder();
             String result = "";
             while ((result = br.readLine()) != null) {
-                sb.append(result);
+                // Only the line whose PID field is this pid, so digits elsewhere never match.
+                if (result.split("\\s+")[1].equals(pid)) {
+                    sb.append(result);
+                }
             }
             br.close();
             exec.destroy();
-            String psInfo = StringUtils.substringsBetween(sb.toString(), pid, ":")[0].trim();
+            String psInfo = StringUtils.substringsBetween(sb.toString(), " " + pid + " ", ":")[0].trim();
             // The first field after the pid is read as %CPU and divided by 100, so 12.5 in ps
             // becomes 0.125.
             usage = Double.parseDouble(psInfo.split("\\s+")[0]);
@@ -72,11 +75,14 @@ public class LinuxAgentNodeMetricsHelper {
             StringBuilder sb = new StringBuilder();
             String result = "";
             while ((result = br.readLine()) != null) {
-                sb.append(result);
+                // Only the line whose PID field is this pid, so digits elsewhere never match.
+                if (result.split("\\s+")[1].equals(pid)) {
+                    sb.append(result);
+                }
             }
             br.close();
             exec.destroy();
-            String psInfo = StringUtils.substringsBetween(sb.toString(), pid, ":")[0].trim();
+            String psInfo = StringUtils.substringsBetween(sb.toString(), " " + pid + " ", ":")[0].trim();
             // The fourth field after the pid is read as RSS in KiB and multiplied by 1024 to give
             // bytes, so 2048 becomes 2097152.
             memUsed = Long.parseLong(psInfo.split("\\s+")[3]);
@@ -102,13 +108,12 @@ public class LinuxAgentNodeMetricsHelper {
 
             }
             // Each match is the text between log_count": and the next quote, with its last
-            // character (the trailing comma) cut off before parsing; a count above int range
-            // throws NumberFormatException.
+            // character (the trailing comma) cut off before parsing as a JSON number.
             String[] last_lines = StringUtils.substringsBetween(status, "log_count\":", "\"");
             if(last_lines!=null){
                 for (String line : last_lines) {
                     String temp = line.trim();
-                    total = total + Integer.parseInt(StringUtils.substring(temp, 0, temp.length() - 1));
+                    total = total + (long) Double.parseDouble(StringUtils.substring(temp, 0, temp.length() - 1));
                 }
             }
 
@@ -147,6 +152,7 @@ public class LinuxAgentNodeMetricsHelper {
                 status = FileUtils.readFileToString(file);
             } catch (IOException e1) {
                 e1.printStackTrace();
+                return 0;
             }
             Type type = new TypeToken<Map<String, Object>>() {
             }.getType();
@@ -195,8 +201,9 @@ public class LinuxAgentNodeMetricsHelper {
                 Gson gson2 = new Gson();
                 Map<String, Object> machinesStatus = gson2.fromJson(status, type2);
                 // Loops without delay until the file parses to a non-empty map, because the agent
-                // may be rewriting it; this spins for as long as the file stays "{}".
-                if(machinesStatus.isEmpty()){
+                // may be rewriting it (an empty file parses to null); this spins for as long as the
+                // file stays "{}".
+                if(machinesStatus == null || machinesStatus.isEmpty()){
                     continue;
                 }else{
                     break;

@@ -170,8 +170,9 @@ public class FlumeNode extends AbstractNode {
     private void stopWatcher() {
         if (watcher != null) {
             watcher.interrupt();
-            // The child goes after the interrupt, so the watcher stops at the end of its stream.
-            nodeProcess.destroy();
+            // The child goes after the interrupt, through its handle so that our end of its stream
+            // stays open: the watcher reads to the end and stops.
+            nodeProcess.toHandle().destroy();
             try {
                 watcher.join();
             } catch (InterruptedException e) {

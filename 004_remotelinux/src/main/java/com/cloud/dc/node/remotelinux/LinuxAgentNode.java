@@ -236,11 +236,11 @@ public class LinuxAgentNode extends AbstractNode {
 
     @Override
     public void stopNode() throws InterruptedException, IOException {
-        // The watcher is interrupted before the process is destroyed; the destroy ends the stdout
-        // that readLine waits on, so join returns.
+        // The watcher is interrupted, then the process is destroyed through its handle, which
+        // leaves our end of stdout open: readLine sees its end, so join returns.
         watcher.interrupt();
         if (nodeProcess != null) {
-            nodeProcess.destroy();
+            nodeProcess.toHandle().destroy();
         }
         try {
             watcher.join();

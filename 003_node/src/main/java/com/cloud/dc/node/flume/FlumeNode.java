@@ -98,7 +98,7 @@ public class FlumeNode extends AbstractNode {
                     // The leveled line that ended an error, still to be handled.
                     String pending = null;
                     // Interruption is only checked between lines; readLine blocks, so stopWatcher
-                    // destroys the child after the interrupt, and its stream closes.
+                    // destroys the child after the interrupt, and its stream ends.
                     while (!Thread.interrupted()) {
                         if ((line = pending != null ? pending : br.readLine()) == null) {
                             LOGGER.warn("Process stdout EOF reached, the process may crashed. ");

@@ -54,26 +54,26 @@ public class NodeTreeBuilder {
 		Context destContext = new Context(destNode.getExecutorUID(), destNode.getNodeName(), nodeType, nodeState,
 				errorNum, metrics);
 
-		Context expiredParent = this.index.get(destContext);
-		Context expiredChild = this.index.get(context);
+		Context indexedParent = this.index.get(destContext);
+		Context indexedChild = this.index.get(context);
 
 		// Parent already indexed: attach the node under it. An existing entry for the node itself
 		// is detached from its old parent and replaced, and its subtree moves under the node.
-		if (expiredParent != null) {
-			if (expiredChild != null) {
-				expiredChild.delete();
-				context.adoptChildren(expiredChild);
+		if (indexedParent != null) {
+			if (indexedChild != null) {
+				indexedChild.delete();
+				context.adoptChildren(indexedChild);
 			}
-			expiredParent.addChild(context);
+			indexedParent.addChild(context);
 			this.index.put(context, context);
-		} else if (expiredChild != null) {
+		} else if (indexedChild != null) {
 			// Node seen before only as a destination: insert the new destination between it and
 			// its old parent, keeping its subtree under the node's own data.
-			Context theParent = expiredChild.getParent();
-			expiredChild.delete();
-			theParent.addChild(destContext);
+			Context oldParent = indexedChild.getParent();
+			indexedChild.delete();
+			oldParent.addChild(destContext);
 			this.index.put(destContext, destContext);
-			context.adoptChildren(expiredChild);
+			context.adoptChildren(indexedChild);
 			destContext.addChild(context);
 			this.index.put(context, context);
 		} else {

@@ -143,8 +143,8 @@ public class Master implements ReportMessageHandler {
 	}
 
 	@Override
-	public void handle(ExecutorError eev) {
-		getOrCreateDetails(eev).addExecutorError(eev.getErr());
+	public void handle(ExecutorError msg) {
+		getOrCreateDetails(msg).addExecutorError(msg.getErr());
 	}
 
 	private ExecutorDetails getOrCreateDetails(ReportMessage msg) {

@@ -5,5 +5,5 @@ public interface ReportMessageHandler {
 
     void handle(LeaveSignal msg);
 
-    void handle(ExecutorError eev);
+    void handle(ExecutorError msg);
 }

@@ -87,12 +87,12 @@ public class LinuxAgentNode extends AbstractNode {
                                 || line.startsWith("Exception")) {
                             if (line.startsWith("ERROR")) {
                                 if (StringUtils.isNotEmpty(log.toString())) {
-                                    String temp = log.toString();
+                                    String block = log.toString();
                                     log = new StringBuilder().append(line).append(System.lineSeparator());
                                     synchronized (nodeLog) {
                                         LinuxAgentNodeMetricsHelper helper = new LinuxAgentNodeMetricsHelper(pid, config.getMachineStatusPath());
                                         Metrics metrics = helper.getMetrics();
-                                        nodeLog.addNodeError(temp);
+                                        nodeLog.addNodeError(block);
                                         nodeLog.addMetrics(metrics);
                                     }
                                 } else {
@@ -103,13 +103,13 @@ public class LinuxAgentNode extends AbstractNode {
                             }
                         }
                         if (line.startsWith("INFO")) {
-                            String temp = log.toString();
-                            if (StringUtils.isNotEmpty(log.toString()) && temp.startsWith("ERROR")) {
+                            String block = log.toString();
+                            if (StringUtils.isNotEmpty(log.toString()) && block.startsWith("ERROR")) {
                                 log = new StringBuilder();
                                 synchronized (nodeLog) {
                                     LinuxAgentNodeMetricsHelper helper = new LinuxAgentNodeMetricsHelper(pid, config.getMachineStatusPath());
                                     Metrics metrics = helper.getMetrics();
-                                    nodeLog.addNodeError(temp);
+                                    nodeLog.addNodeError(block);
                                     nodeLog.addMetrics(metrics);
                                 }
                             }

@@ -41,7 +41,6 @@ public class LinuxAgentNodeMetricsHelper {
     }
 
     private double getCpuUsage() {
-        double usage = 0.0;
         try {
             Runtime runtime = Runtime.getRuntime();
             Process exec = runtime.exec("/bin/ps aux");
@@ -59,15 +58,13 @@ public class LinuxAgentNodeMetricsHelper {
             String psInfo = StringUtils.substringsBetween(sb.toString(), " " + pid + " ", ":")[0].trim();
             // The first field after the pid is read as %CPU and divided by 100, so 12.5 in ps
             // becomes 0.125.
-            usage = Double.parseDouble(psInfo.split("\\s+")[0]);
-            return usage / 100d;
+            return Double.parseDouble(psInfo.split("\\s+")[0]) / 100d;
         } catch (Exception e) {
             return 0.0;
         }
     }
 
     private long getMemUsed() {
-        long memUsed = 0;
         try {
             Runtime runtime = Runtime.getRuntime();
             Process exec = runtime.exec("/bin/ps aux");
@@ -85,8 +82,7 @@ public class LinuxAgentNodeMetricsHelper {
             String psInfo = StringUtils.substringsBetween(sb.toString(), " " + pid + " ", ":")[0].trim();
             // The fourth field after the pid is read as RSS in KiB and multiplied by 1024 to give
             // bytes, so 2048 becomes 2097152.
-            memUsed = Long.parseLong(psInfo.split("\\s+")[3]);
-            return memUsed * 1024;
+            return Long.parseLong(psInfo.split("\\s+")[3]) * 1024;
         } catch (Exception e) {
             return 0L;
         }
@@ -109,11 +105,11 @@ public class LinuxAgentNodeMetricsHelper {
             }
             // Each match is the text between log_count": and the next quote, with its last
             // character (the trailing comma) cut off before parsing as a JSON number.
-            String[] last_lines = StringUtils.substringsBetween(status, "log_count\":", "\"");
-            if(last_lines!=null){
-                for (String line : last_lines) {
-                    String temp = line.trim();
-                    total = total + (long) Double.parseDouble(StringUtils.substring(temp, 0, temp.length() - 1));
+            String[] logCounts = StringUtils.substringsBetween(status, "log_count\":", "\"");
+            if(logCounts!=null){
+                for (String logCount : logCounts) {
+                    String trimmed = logCount.trim();
+                    total = total + (long) Double.parseDouble(StringUtils.substring(trimmed, 0, trimmed.length() - 1));
                 }
             }
 
@@ -144,7 +140,6 @@ public class LinuxAgentNodeMetricsHelper {
      * gives 90 / 3 = 30.
      */
     private long getEventSpeed() {
-        long eventSpeed = 0;
         try {
             File file = new File(linuxMachineStatusFile);
             //为读取到所有机器由于读取和修改冲突导致返回的status为空字符串
@@ -189,17 +184,17 @@ public class LinuxAgentNodeMetricsHelper {
         try {
             boolean isConti = true;
             while (isConti) {
-                File file1 = new File(linuxMachineStatusFile);
+                File file = new File(linuxMachineStatusFile);
                 //为读取到所有机器由于读取和修改冲突导致返回的status为空字符串
                 try {
-                    status = FileUtils.readFileToString(file1);
+                    status = FileUtils.readFileToString(file);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Type type2 = new TypeToken<Map<String, Object>>() {
+                Type type = new TypeToken<Map<String, Object>>() {
                 }.getType();
-                Gson gson2 = new Gson();
-                Map<String, Object> machinesStatus = gson2.fromJson(status, type2);
+                Gson gson = new Gson();
+                Map<String, Object> machinesStatus = gson.fromJson(status, type);
                 // Loops without delay until the file parses to a non-empty map, because the agent
                 // may be rewriting it (an empty file parses to null); this spins for as long as the
                 // file stays "{}".
@@ -211,10 +206,10 @@ public class LinuxAgentNodeMetricsHelper {
             }
 
 
-            Type type2 = new TypeToken<Map<String, Object>>() {
+            Type type = new TypeToken<Map<String, Object>>() {
             }.getType();
-            Gson gson2 = new Gson();
-            Map<String, Object> machinesStatus = gson2.fromJson(status, type2);
+            Gson gson = new Gson();
+            Map<String, Object> machinesStatus = gson.fromJson(status, type);
             Set<String> machines = machinesStatus.keySet();
             for (String machine : machines) {
                 Map<String, Object> machineStatus = (Map<String, Object>) machinesStatus.get(machine);
@@ -228,8 +223,7 @@ public class LinuxAgentNodeMetricsHelper {
 
 
             Double count = 0.0;
-            Set<String> newMachineLogKs = newMachineLogCount.keySet();
-            for (String newMachineLog : newMachineLogKs) {
+            for (String newMachineLog : newMachineLogCount.keySet()) {
 
                 Double oldValue = oldMachineLogCount.get(newMachineLog);
                 Double newValue = newMachineLogCount.get(newMachineLog);
@@ -240,8 +234,7 @@ public class LinuxAgentNodeMetricsHelper {
                 }
                 count = count + (newValue - oldValue);
             }
-            eventSpeed = count.longValue()/3;
-            return eventSpeed;
+            return count.longValue()/3;
         } catch (JsonSyntaxException e) {
             return 0;
         }
